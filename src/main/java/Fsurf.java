@@ -629,7 +629,6 @@ public class Fsurf extends JApplet implements Runnable
         if (runFlag == 0 && flag == 1){
             setInit();
 
-            setEnable(false);
             ang = Double.parseDouble(tfAng.getText());
             vel0 = Double.parseDouble(tfVel.getText());
             if (vel0 > vel0max) vel0 = vel0max;
@@ -638,6 +637,7 @@ public class Fsurf extends JApplet implements Runnable
                 outMessage(2);
                 return;
             }
+            setEnable(false);
             vel1 = vel0;
 
             delta = (int)Double.parseDouble(tfDelT.getText());
