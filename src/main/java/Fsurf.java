@@ -1068,6 +1068,7 @@ public class Fsurf extends JApplet implements Runnable
     -----------------------------------------*/
     public void run2(){
         slp = 100;
+        asleep(slp);  //hit()がrunFlagをセットするのを待つ
         cb1.setSelectedIndex(2);  //paintMode_settingイベントが連動起動する
 
         for(int i = 0; i < 50; ){ if (runFlag == 1){ alpha = alpha + 2; setSC2(); repaint(); asleep(slp); i++; }  if (runFlag == 0) return; }  //run2()から出る
