@@ -37,8 +37,10 @@ public class FsurfTest
     @After
     public void close() throws Exception {
         if (f != null) f.runFlag = 0;  //ボールの運動を止める
-        for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose();
-        if (frame != null) frame.dispose();
+        edt(() -> {
+            for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) w.dispose();
+            if (frame != null) frame.dispose();
+        });
     }
 
     /*--- 起動と待ち合わせ ---*/
@@ -80,6 +82,8 @@ public class FsurfTest
                         if (String.valueOf(op.getMessage()).contains(text)) found[0] = op;
             return found[0] != null;
         });
+        Thread.sleep(200);  //表示直後のcomponentShownが値をリセットするので、それより後に答える
+        edt(() -> {});
         return found[0];
     }
 
