@@ -44,12 +44,11 @@ public class FsurfTest
     }
 
     /*--- 起動と待ち合わせ ---*/
-    Fsurf start(String mode) throws Exception {
+    void start(String mode) throws Exception {
         Fsurf.main(new String[]{ mode });
         frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().get();
         f = (Fsurf) frame.getContentPane().getComponent(0);
         waitFor(() -> f.startFlag == 1);
-        return f;
     }
 
     static void waitFor(BooleanSupplier c) throws Exception {
