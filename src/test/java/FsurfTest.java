@@ -298,16 +298,12 @@ public class FsurfTest
         start("2");
         List<Integer> modes = new ArrayList<>(List.of(f.paintMode));
         later(() -> f.btnHit.doClick());
-        JOptionPane[] end = new JOptionPane[1];
         waitFor(() -> {
             if (f.paintMode != modes.get(modes.size() - 1)) modes.add(f.paintMode);
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing()) end[0] = all((JDialog) w, JOptionPane.class).get(0);
-            return end[0] != null;
+            return f.paintMode == 0;
         });
-        assertTrue(String.valueOf(end[0].getMessage()).startsWith("デモ終了です"));
         assertEquals(List.of(2, 3, 0), modes);
-        answer(end[0], 0);
+        answer(dialog("デモ終了です"), 0);
         waitFor(() -> f.btnHit.getText().equals("Hit"));
     }
 
