@@ -48,7 +48,11 @@ public class FsurfTest
         Fsurf.main(new String[]{ mode });
         frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().get();
         f = (Fsurf) frame.getContentPane().getComponent(0);
-        waitFor(() -> f.startFlag == 1);
+        firstPaint();
+    }
+
+    void firstPaint() throws Exception {  //最初のpaintがフィールドを作る（Xvfbで最初のExposeが欠けてもrepaintで促す）
+        waitFor(() -> { f.repaint(); return f.startFlag == 1; });
     }
 
     static void waitFor(BooleanSupplier c) throws Exception {
@@ -363,7 +367,7 @@ public class FsurfTest
             frame.setSize(780, 650);
             frame.setVisible(true);
         });
-        waitFor(() -> f.startFlag == 1);
+        firstPaint();
         assertEquals(1, Fsurf.isurfType);
         assertTrue(rimAboveInside(f));
     }
