@@ -15,7 +15,9 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 import javax.swing.BorderFactory;
@@ -156,7 +158,7 @@ public class Fsurf extends JApplet implements Runnable
     double[] ez = new double[3];  //視線方向ベクトル（逆方向）
 
     //--- other data ---
-    DecimalFormat df = new DecimalFormat(".000");
+    DecimalFormat df = new DecimalFormat(".000", new DecimalFormatSymbols(Locale.US));  //表示値をHitで読み直すので小数点は常に「.」
 
     /*-------------------------------------------
         main
@@ -1016,9 +1018,9 @@ public class Fsurf extends JApplet implements Runnable
                 }
     
                 //--- find the x ,y from x0,y0 ---
-                ix = (int)((q[0]-xmin)/stepU);  //ブロック番号
+                ix = Math.min((int)((q[0]-xmin)/stepU), MM-1);  //ブロック番号（場外で穴に入った点は端のブロック）
                 fx = (q[0]-xmin-ix*stepU)/stepU;  //ブロック内でのx相対値（０から１の間）
-                iy = (int)((q[1]-ymin)/stepV);  //ブロック番号
+                iy = Math.min((int)((q[1]-ymin)/stepV), NN-1);  //ブロック番号
                 fy = (q[1]-ymin-iy*stepV)/stepV;  //ブロック内でのy相対値（０から１の間）
     
                 //--- recalc z as a Bezier surface at (x,y) x,y:実際の値を代入 ---

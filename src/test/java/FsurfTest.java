@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -31,12 +32,14 @@ import org.junit.Test;
 /* Fsurfをアプリ（main）やアプレットとして起動し、画面の部品を通して操作するテスト */
 public class FsurfTest
 {
+    static final Locale LOCALE = Locale.getDefault();
     JFrame frame;
     Fsurf f;
 
     @After
     public void close() throws Exception {
         if (f != null) f.runFlag = 0;  //ボールの運動を止める
+        Locale.setDefault(LOCALE);
         edt(() -> {
             for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) w.dispose();
             if (frame != null) frame.dispose();
@@ -156,6 +159,21 @@ public class FsurfTest
         answer(dialog("Hole in!"), 0);
         waitFor(() -> f.tfScore.getText().equals("1 / 1") && f.btnHit.getText().equals("Hit"));
         assertArrayEquals(hole, f.qh, 0.0);
+
+        //--- 右端にかかる穴：場外の点で穴に入ってもHole in（平らにした場を45度に打つ） ---
+        edt(() -> {
+            for (double[][][] p : new double[][][][]{ f.q00, f.q01, f.q02, f.q03, f.q10, f.q11, f.q12, f.q13,
+                    f.q20, f.q21, f.q22, f.q23, f.q30, f.q31, f.q32, f.q33 })
+                for (double[][] r : p) for (double[] c : r) c[2] = 0;
+        });
+        hit("45", "5");
+        answer(dialog("OB ( Out of Bounds )"), 0);  //Retry：場と穴はそのまま
+        waitFor(() -> f.btnHit.getText().equals("Hit"));
+        double[] out = f.qall[f.iq - 1].clone();  //右端を越えた最初の点
+        edt(() -> { f.qh[0] = f.qxyz[f.MM][0][0] - 1; f.qh[1] = out[1] + 15; });
+        hit("45", "5");
+        answer(dialog("Hole in!"), 0);
+        waitFor(() -> f.tfScore.getText().equals("2 / 3") && f.btnHit.getText().equals("Hit"));
     }
 
     /*--- 4. 運動中の一時停止、再開、中止 ---*/
@@ -182,6 +200,7 @@ public class FsurfTest
     /*--- 5. クリックで打球方向と速度 ---*/
     @Test
     public void clickOnFieldAims() throws Exception {
+        Locale.setDefault(Locale.GERMANY);  //小数点がコンマのロケール
         start("0");
         int[] s = f.convGtoS2(f.q0[0] + 100, f.q0[1] + 100, 0);
         press(s[0], s[1]);
@@ -193,6 +212,8 @@ public class FsurfTest
         press(far[0], far[1]);
         waitFor(() -> Double.parseDouble(f.tfVel.getText()) == f.vel0max);
         assertEquals(90.0, Double.parseDouble(f.tfAng.getText()), 1.0);
+        edt(() -> f.btnHit.doClick());  //表示された値で打つ
+        assertEquals("一時停止", f.btnHit.getText());
     }
 
     /*--- 6. Field変更と山谷の数 ---*/
