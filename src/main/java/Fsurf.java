@@ -1219,7 +1219,7 @@ public class Fsurf extends JApplet implements Runnable
     ----------------------------------------------*/
     public void setFieldColor(){
         double ss,dbu0,dbu1,dbu2,dbu3,dbv0,dbv1,dbv2,dbv3;
-        double[][][] numba = new double[this.nd+1][this.nd+1][3];
+        double[][][] qdiv = new double[this.nd+1][this.nd+1][3];
         double hh = high0+high1;  //色付けの高さ幅
 
         if (isurfType > 0) hh = hh*(MM/2);  //Cave/Demo用に高さ幅を広げる
@@ -1243,10 +1243,10 @@ public class Fsurf extends JApplet implements Runnable
                          dbv3 = 1.*ss*ss*ss;
 
                          for (int n = 0; n < 3; n++) {
-                             numba[k][l][n] = dbu0*(q00[i][j][n]*dbv0+q01[i][j][n]*dbv1+q02[i][j][n]*dbv2+q03[i][j][n]*dbv3)
-                                            + dbu1*(q10[i][j][n]*dbv0+q11[i][j][n]*dbv1+q12[i][j][n]*dbv2+q13[i][j][n]*dbv3)
-                                            + dbu2*(q20[i][j][n]*dbv0+q21[i][j][n]*dbv1+q22[i][j][n]*dbv2+q23[i][j][n]*dbv3)
-                                            + dbu3*(q30[i][j][n]*dbv0+q31[i][j][n]*dbv1+q32[i][j][n]*dbv2+q33[i][j][n]*dbv3);
+                             qdiv[k][l][n] = dbu0*(q00[i][j][n]*dbv0+q01[i][j][n]*dbv1+q02[i][j][n]*dbv2+q03[i][j][n]*dbv3)
+                                           + dbu1*(q10[i][j][n]*dbv0+q11[i][j][n]*dbv1+q12[i][j][n]*dbv2+q13[i][j][n]*dbv3)
+                                           + dbu2*(q20[i][j][n]*dbv0+q21[i][j][n]*dbv1+q22[i][j][n]*dbv2+q23[i][j][n]*dbv3)
+                                           + dbu3*(q30[i][j][n]*dbv0+q31[i][j][n]*dbv1+q32[i][j][n]*dbv2+q33[i][j][n]*dbv3);
                          }
                      }
                  }
@@ -1257,9 +1257,9 @@ public class Fsurf extends JApplet implements Runnable
                      for (int l = 0; l < nd; l++) {
                          for (int n = 0; n < 3; n++) {
                              if (paintMode == 1){
-                                 qmc[i*this.nd+k][j*this.nd+l][n] = (numba[k][l][n]+numba[k+1][l][n]+numba[k+1][l+1][n]+numba[k][l+1][n])/4.;
+                                 qmc[i*this.nd+k][j*this.nd+l][n] = (qdiv[k][l][n]+qdiv[k+1][l][n]+qdiv[k+1][l+1][n]+qdiv[k][l+1][n])/4.;
                              }else{
-                                 qmc[i*this.nd+k][j*this.nd+l][n] = numba[k][l][n];
+                                 qmc[i*this.nd+k][j*this.nd+l][n] = qdiv[k][l][n];
                              }
                          }
 
