@@ -283,7 +283,7 @@ public class Fsurf extends JApplet implements Runnable
         ------------------------------------*/ 
         ActionListener ls0 = new ActionListener(){
             public void actionPerformed(ActionEvent e){
-                Object object = (e.getSource());
+                Object object = e.getSource();
                 if (object == btnField){
                     setField();
                 }else if (object == btnHole){
@@ -359,7 +359,7 @@ public class Fsurf extends JApplet implements Runnable
         double ux = (p1[0]-x0) / len;
         double uy = (p1[1]-y0) / len;
         double b = ux*(x0-qh[0]) + uy*(y0-qh[1]);
-        double c = b*b - ((x0-qh[0])*(x0-qh[0]) + (y0-qh[1])*(y0-qh[1]) - (double)rh*rh);
+        double c = b*b - ((x0-qh[0])*(x0-qh[0]) + (y0-qh[1])*(y0-qh[1]) - rh*rh);
         if (c < 0.0) return false;
 
         double t1 = -b + Math.sqrt(c);
@@ -984,7 +984,7 @@ public class Fsurf extends JApplet implements Runnable
                 double azm = Math.atan2(fuv[1],fuv[0]);  //法線の水平方向角度
                 double elv = Math.asin(fuv[2]);  //法線の垂直方向角度
 
-                double[] fs = vepd(new double[]{fuv[0],fuv[1],fuv[2]},new double[]{-Math.sin(azm),Math.cos(azm),0});
+                double[] fs = vepd(fuv,new double[]{-Math.sin(azm),Math.cos(azm),0});
                 vel[0] += -GG*Math.cos(elv)*fs[0]*delta;  //斜面に沿った加速度
                 q[0] += vel[0]*delta;
                 vel[1] += -GG*Math.cos(elv)*fs[1]*delta;  //Gは斜面と反対向きに加速（-）
@@ -1478,9 +1478,7 @@ public class Fsurf extends JApplet implements Runnable
     ----------------------------------------------*/
     public double vipd(double[] a, double[] b)
     {
-        double ret = a[0]*b[0] + a[1]*b[1] + a[2]*b[2];
-        return ret;
-
+        return a[0]*b[0] + a[1]*b[1] + a[2]*b[2];
     }
 
     /*---------------------------------------------
